@@ -41,7 +41,7 @@ import javax.servlet.http.HttpServlet;
 import org.apache.log4j.PropertyConfigurator;
 import org.reflections.Reflections;
 
-import restcontroller.sysmanage.develop.sysmsg.sysmsg;
+import utility.sysmsg;
 
 import utility.tools.MessageMonitoringStation;
 

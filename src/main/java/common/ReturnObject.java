@@ -1,6 +1,8 @@
 package common;
 
-public class ReturnObject extends JSOND3BObject {
+import com.alibaba.fastjson.JSONObject;
+
+public class ReturnObject extends JSONObject {
     public Controller controller;
     public ReturnObject(Controller controller) {
         this.controller = controller;

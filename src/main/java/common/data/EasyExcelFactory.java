@@ -26,6 +26,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.util.Objects;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -134,10 +135,10 @@ public class EasyExcelFactory extends BaseClass {
         for (int i = 0; i < exportFieldsArray.size(); i++) {
             JSONObject exportFieldObjet = exportFieldsArray.getJSONObject(i);
             List<String> list = new ArrayList<>();
-            list.add(exportFieldObjet.getStringValue("fieldlabel"));
+            list.add(Objects.toString(exportFieldObjet.getString("fieldlabel"), ""));
             titlelist.add(list);
 
-            fieldlist.add(exportFieldObjet.getStringValue("fieldname"));
+            fieldlist.add(Objects.toString(exportFieldObjet.getString("fieldname"), ""));
         }
 
         try {

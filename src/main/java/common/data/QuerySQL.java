@@ -9,6 +9,7 @@ import common.YosException;
 import common.data.db.DBConnect;
 
 import java.io.Serializable;
+import java.util.Objects;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -294,7 +295,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable, Serializab
     public QuerySQL setCondition(boolean isvague, String... keys) throws YosException {
         if (controller != null && controller.content.containsKey("where")) {
             JSONObject whereObject = controller.content.getJSONObject("where");
-            setCondition(whereObject.getStringValue("condition"), isvague, keys);
+            setCondition(Objects.toString(whereObject.getString("condition"), ""), isvague, keys);
         }
         return this;
     }
@@ -332,7 +333,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable, Serializab
 
                         for (int i = 0; i < conditionfieldsArray.size(); i++) {
                             JSONObject conditionfieldObject = conditionfieldsArray.getJSONObject(i);
-                            setCondition(condition, conditionfieldObject.getBooleanValue("isvague"), conditionfieldObject.getStringValue("fieldname"));
+                            setCondition(condition, conditionfieldObject.getBooleanValue("isvague"), Objects.toString(conditionfieldObject.getString("fieldname"), ""));
                         }
                     }
                 }
@@ -473,7 +474,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable, Serializab
                 if (controller.content.containsKey("where") && controller.content.getJSONObject("where").containsKey("tablefilter")) {
                     JSONObject tablefilter = controller.content.getJSONObject("where").getJSONObject("tablefilter");
                     for (String columnname : tablefilter.keySet()) {
-                        String filtervalue = tablefilter.getStringValue(columnname);
+                        String filtervalue = Objects.toString(tablefilter.getString(columnname), "");
                         if (!filtervalue.equals("") && FieldsMetaMap.get(FieldsMetaMapKey).containsKey(columnname)) {
                             int filter = appregistry_table.getTableColFilter(controller, tableid, columnname);
                             if (filter > 0) {

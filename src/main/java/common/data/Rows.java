@@ -586,7 +586,7 @@ public class Rows extends ArrayList<Row>
 	public ArrayList<String> getUpdateSQL(String tablename) throws YosException{
 		ArrayList<String> list=new ArrayList<>();
 		for (Row row : this) {
-			list.add(row.getInsertSQL(tablename).getSQL());
+			list.add(row.getUpdateSQL(tablename).getSQL());
 		}
 		return list;
 	}

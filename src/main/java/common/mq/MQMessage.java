@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -110,7 +111,7 @@ public class MQMessage implements MqttCallback, YosLogger {
                         }
                         //更新设备功能消息队列中指令的接收状态
                         if (isfeedback && dataObject.containsKey("msgid")) {
-                            baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + sqlEscape(dataObject.getStringValue("ts")) + "' where msgid='" + sqlEscape(dataObject.getString("msgid")) + "' and isreceive=0");
+                            baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + sqlEscape(Objects.toString(dataObject.getString("ts"), "")) + "' where msgid='" + sqlEscape(dataObject.getString("msgid")) + "' and isreceive=0");
                         }
                     } else { //自定义解析
                         String jarpath = w_deviceRow.getString("jarpath");
@@ -140,7 +141,7 @@ public class MQMessage implements MqttCallback, YosLogger {
             try {
                 JSONObject object = JSONObject.parseObject(recmsg);
                 if (object.containsKey("msgid")) { //更新设备功能消息队列中指令的接收状态
-                    baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + sqlEscape(object.getStringValue("ts")) + "' where msgid='" + sqlEscape(object.getString("msgid")) + "' and isreceive=0");
+                    baseClass.dbConnect.runSqlUpdate("update w_function_queue set isreceive=1,receivetime='" + sqlEscape(Objects.toString(object.getString("ts"), "")) + "' where msgid='" + sqlEscape(object.getString("msgid")) + "' and isreceive=0");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -12,6 +12,7 @@ import common.data.Row;
 import common.data.Rows;
 import common.data.RowsMap;
 
+import java.util.Objects;
 import java.util.HashMap;
 
 import restcontroller.R;
@@ -60,7 +61,7 @@ public class database_contrast extends Controller {
                 String table_name=table_nameArray.getJSONObject(i).getString("table_name");
                 in.append("'").append(table_name == null ? null : table_name.replace("'", "''")).append("'");
 
-                String where=table_nameArray.getJSONObject(i).getStringValue("where",true);
+                String where=Objects.toString(table_nameArray.getJSONObject(i).getString("where"), "");
                 where = where.replace("\\","");//去掉特定的转义符号
                 table_where.put(table_name,where.equals("") ? " 1=1 " : where);
             }
@@ -324,7 +325,7 @@ public class database_contrast extends Controller {
                 String table_name=table_nameArray.getJSONObject(i).getString("table_name");
                 in.append("'").append(table_name == null ? null : table_name.replace("'", "''")).append("'");
 
-                String where=table_nameArray.getJSONObject(i).getStringValue("where",true);
+                String where=Objects.toString(table_nameArray.getJSONObject(i).getString("where"), "");
                 where = where.replace("\\","");//去掉特定的转义符号
                 table_where.put(table_name,where.equals("") ? " 1=1 " : where);//没有条件，则默认设置为 1=1
             }
@@ -339,7 +340,7 @@ public class database_contrast extends Controller {
             RowsMap columnsMap=getTableColumns(table_name);
             String sql;
             String uniquecolumnname;
-            uniquecolumnname = getuniquecolumnname("table_name");
+            uniquecolumnname = getuniquecolumnname(table_name);
             if (table_name.equalsIgnoreCase("sys_systemapp")) {
                 sql = "select sys_systemapp.* from sys_systemapp inner join sys_systemmodule on sys_systemapp.systemmoduleid=sys_systemmodule.systemmoduleid where "+table_where.getOrDefault(table_name,  " 1=1 ");
             } else if (table_name.equalsIgnoreCase("sys_systemapp_options")) {

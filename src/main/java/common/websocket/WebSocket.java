@@ -1,0 +1,4 @@
+package common.websocket;
+
+public class WebSocket {
+}
