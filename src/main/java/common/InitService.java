@@ -13,9 +13,6 @@ public class InitService implements Runnable, YosLogger {
     //最近一次完成备份的日期
     private LocalDate backupdate;
 
-    public InitService() {
-    }
-
     @Override
     public void run() {
         try {

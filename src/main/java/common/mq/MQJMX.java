@@ -17,7 +17,7 @@ public class MQJMX {
   MBeanServerConnection connection;
 
   public MQJMX() throws Exception {
-    String jmxserviceURL = "service:jmx:rmi:///jndi/rmi://192.168.0.201:1099/jmxrmi";
+    String jmxserviceURL = common.parameter.properties.getYosProperties().getProperty("mq.jmx.url", "service:jmx:rmi:///jndi/rmi://192.168.0.201:1099/jmxrmi");
     String objectName = "org.apache.activemq:brokerName=localhost,type=Broker";
     // 创建 JMX URL
     JMXServiceURL url = new JMXServiceURL(jmxserviceURL);

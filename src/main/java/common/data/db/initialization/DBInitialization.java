@@ -134,7 +134,7 @@ public class DBInitialization {
                 }
             }
             //更新表状态和字段
-            if (!sys_tableMap.get(table_name).equals(table_comment) || !changeColList.isEmpty()) {
+            if (!sys_tableMap.get(table_name).equalsIgnoreCase(table_comment) || !changeColList.isEmpty()) {
                 applydbchanges(yosObject, YosObject.ChangeStatus.C, changeColList, sqlist);
             }
         } else if (!sys_tableMap.containsKey(table_name)) {

@@ -1,0 +1,35 @@
+package common;
+
+import common.data.db.initialization.DBInitialization;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+/**
+ * 测试库：重建 yos_test 并执行 yos_schema.sql（每个测试类在独立JVM中运行）
+ */
+public class TestDB {
+    public static void reset(boolean schemaInit) throws Exception {
+        Class.forName("stubs.MariaDBDriver");
+        try (Connection conn = DriverManager.getConnection("jdbc:yosmariadb://127.0.0.1:3306/?allowMultiQueries=true", "yos", "yos");
+             Statement statement = conn.createStatement()) {
+            statement.execute("drop database if exists yos_test");
+            statement.execute("create database yos_test default character set utf8mb4");
+            statement.execute("use yos_test");
+            statement.execute(new String(Files.readAllBytes(Paths.get("src/main/resources/yos_schema.sql")), StandardCharsets.UTF_8));
+        }
+        if (schemaInit) {
+            DBInitialization.SchemaInit();
+        }
+    }
+
+    public static void exec(String... sqls) throws Exception {
+        for (String sql : sqls) {
+            new common.data.db.DBConnect().runSqlUpdate(sql);
+        }
+    }
+}
