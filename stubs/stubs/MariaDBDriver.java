@@ -11,6 +11,7 @@ import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -49,7 +50,7 @@ public class MariaDBDriver implements Driver {
         return "jdbc:mysql:" + url.substring(PREFIX.length());
     }
 
-    //包装Connection/Statement，改写经过的SQL；ResultSet等其余返回值原样返回
+    //包装Connection/Statement/ResultSet，改写经过的SQL；ResultSetMetaData等其余返回值原样返回
     private static Object wrap(Object target, Class<?> type) {
         return Proxy.newProxyInstance(MariaDBDriver.class.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             if (args != null && args.length > 0 && args[0] instanceof String && SQL_METHODS.contains(method.getName())) {
@@ -61,7 +62,12 @@ public class MariaDBDriver implements Driver {
             } catch (InvocationTargetException e) {
                 throw e.getCause();
             }
-            if (result instanceof CallableStatement) {
+            if (result instanceof ResultSet) {
+                return wrap(result, ResultSet.class);
+            } else if (target instanceof ResultSet && result instanceof Integer && method.getName().equals("getObject")) {
+                //MySQL 8 中整数常量列为BIGINT（Long），MariaDB 为INT
+                return ((Integer) result).longValue();
+            } else if (result instanceof CallableStatement) {
                 return wrap(result, CallableStatement.class);
             } else if (result instanceof PreparedStatement) {
                 return wrap(result, PreparedStatement.class);

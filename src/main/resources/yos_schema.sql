@@ -488,7 +488,7 @@ select c.table_name, c.column_name, if(c.column_comment = '', c.column_name, c.c
     case c.data_type when 'varchar' then c.character_maximum_length when 'decimal' then c.numeric_precision else 0 end,
     if(c.data_type = 'decimal', c.numeric_scale, 0), c.ordinal_position
 from information_schema.columns c
-inner join sys_object o on o.table_name = c.table_name
+inner join information_schema.tables t on t.table_schema = c.table_schema and t.table_name = c.table_name and t.table_type = 'BASE TABLE'
 where c.table_schema = database();
 
 -- 数据库差异对比的表（database_contrast 中按表名处理的表）

@@ -2,6 +2,9 @@ package common;
 
 import common.data.db.initialization.DBInitialization;
 
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -13,6 +16,15 @@ import java.sql.Statement;
  * 测试库：重建 yos_test 并执行 yos_schema.sql（每个测试类在独立JVM中运行）
  */
 public class TestDB {
+    //DBInitialization 的 new Reflections() 扫描上下文类加载器（URLClassLoader）中的类,与Servlet容器中一致
+    static {
+        try {
+            Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[]{Paths.get("target/classes").toUri().toURL()}, TestDB.class.getClassLoader()));
+        } catch (MalformedURLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static void reset(boolean schemaInit) throws Exception {
         Class.forName("stubs.MariaDBDriver");
         try (Connection conn = DriverManager.getConnection("jdbc:yosmariadb://127.0.0.1:3306/?allowMultiQueries=true", "yos", "yos");

@@ -261,7 +261,7 @@ public class DBInitialization {
         String uniquecolumnname = yosObject.uniquecolumn() != null ? yosObject.uniquecolumn().getColumn_name() : yosObject.getClass().getSimpleName() + "id";
         if (!uniquecolumnname.equalsIgnoreCase("") &&
                 dbConnect.runSqlQuery("select *" +
-                "from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where TABLE_NAME='" + table_name + "' and CONSTRAINT_NAME='PRIMARY'").isEmpty()) {
+                "from INFORMATION_SCHEMA.KEY_COLUMN_USAGE where TABLE_SCHEMA='" + dbConnect.getDBName() + "' and TABLE_NAME='" + table_name + "' and CONSTRAINT_NAME='PRIMARY'").isEmpty()) {
             sqllist.add("alter table " + table_name + " add constraint " + table_name + "_pk primary key (" + uniquecolumnname + ");");
         }
         for (YosObjectCol yosObjectCol : yosObjectCollist) {
