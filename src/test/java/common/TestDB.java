@@ -26,16 +26,25 @@ public class TestDB {
     }
 
     public static void reset(boolean schemaInit) throws Exception {
-        Class.forName("stubs.MariaDBDriver");
-        try (Connection conn = DriverManager.getConnection("jdbc:yosmariadb://127.0.0.1:3306/?allowMultiQueries=true", "yos", "yos");
-             Statement statement = conn.createStatement()) {
-            statement.execute("drop database if exists yos_test");
-            statement.execute("create database yos_test default character set utf8mb4");
-            statement.execute("use yos_test");
-            statement.execute(new String(Files.readAllBytes(Paths.get("src/main/resources/yos_schema.sql")), StandardCharsets.UTF_8));
-        }
+        create("yos_test");
         if (schemaInit) {
             DBInitialization.SchemaInit();
+        }
+    }
+
+    //重建数据库并执行基础结构脚本
+    public static void create(String db) throws Exception {
+        execIn("", "drop database if exists " + db, "create database " + db + " default character set utf8mb4", "use " + db,
+                new String(Files.readAllBytes(Paths.get("src/main/resources/yos_schema.sql")), StandardCharsets.UTF_8));
+    }
+
+    public static void execIn(String db, String... sqls) throws Exception {
+        Class.forName("stubs.MariaDBDriver");
+        try (Connection conn = DriverManager.getConnection("jdbc:yosmariadb://127.0.0.1:3306/" + db + "?allowMultiQueries=true", "yos", "yos");
+             Statement statement = conn.createStatement()) {
+            for (String sql : sqls) {
+                statement.execute(sql);
+            }
         }
     }
 

@@ -19,7 +19,7 @@ public class TestServer {
         System.setProperty("yos.properties", propertiesFile);
         Server server = new Server(port);
         WebAppContext webapp = new WebAppContext("src/main/webapp", "/yos");
-        webapp.setExtraClasspath("target/classes");
+        webapp.setExtraClasspath("target/classes/");
         webapp.setThrowUnavailableOnStartupException(true);
         server.setHandler(webapp);
         server.start();
