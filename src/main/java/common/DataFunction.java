@@ -25,7 +25,7 @@ public class DataFunction implements YosLogger{
 	
 	public static DataFunction get(Controller controller,String functionname) throws YosException {
 		DataFunction dataFunction= get(controller.dbConnect,functionname);
-		dataFunction.controller=controller;
+		if(dataFunction!=null)dataFunction.controller=controller;//未启用时返回null
 		return dataFunction;
 	}
 	public static DataFunction get(String functionname) throws YosException {

@@ -56,6 +56,8 @@ public class DeviceMQTest {
                 "insert into sys_remind_config(sys_remind_configid,remindname,ownertable) values (1,'event','w_event')",
                 "insert into sys_remind_configs(sys_remind_configsid,siteid,sys_remind_configid,ownerid,userid) values (1,'S1',1,1,101)");
         ClientMQTT.MQinit();
+        //上下线监控就绪：订阅通知时 broker 补发已有连接，服务自身的连接记为上线
+        waitFor(() -> value("select clientid from sys_mqttlogintrack where clientid='WAServer'") != null);
     }
 
     @AfterClass
@@ -148,13 +150,13 @@ public class DeviceMQTest {
     public void brokerFigures() throws Exception {
         MQJMX jmx = new MQJMX();
         long connections = jmx.getCurrentConnectionsCount();
+        long consumers = jmx.getTotalConsumerCount();
         MqttClient device = device("DEV9");
-        publish(device, "wateraffairs/S1/DEV9/data", "{\"ts\":1,\"d\":{}}");
-        waitFor(() -> jmx.getCurrentConnectionsCount() == connections + 1);
-        assertTrue(names(jmx.getTopics()).contains("wateraffairs.S1.DEV9.data"));
+        device.subscribe("wateraffairs/S1/DEV9/cmd", 1);
+        waitFor(() -> jmx.getCurrentConnectionsCount() == connections + 1 && jmx.getTotalConsumerCount() == consumers + 1);
+        assertTrue(names(jmx.getTopics()).contains("wateraffairs.S1.DEV9.cmd"));
         //服务的两个订阅及上下线监控
-        assertTrue(names(jmx.getTopicSubscribers()).toString(), names(jmx.getTopicSubscribers()).containsAll(Arrays.asList("wateraffairs.*.*.data", "wateraffairs.*.*.rec", "ActiveMQ.Advisory.Connection")));
-        assertTrue(jmx.getTotalConsumerCount() >= 3);
+        assertTrue(names(jmx.getTopicSubscribers()).containsAll(Arrays.asList("wateraffairs.*.*.data", "wateraffairs.*.*.rec", "ActiveMQ.Advisory.Connection", "wateraffairs.S1.DEV9.cmd")));
         assertTrue(jmx.getMemoryLimit() > 0);
         device.disconnect();
         device.close();
@@ -163,7 +165,7 @@ public class DeviceMQTest {
     private static ArrayList<String> names(ObjectName[] objectNames) {
         ArrayList<String> list = new ArrayList<>();
         for (ObjectName name : objectNames) {
-            list.add(name.getKeyProperty("destinationName"));
+            list.add(name.getKeyProperty("destinationName").replace("&ast;", "*"));//JMX名称中 * 写作 &ast;
         }
         return list;
     }

@@ -47,7 +47,7 @@ public class DBConnect implements YosLogger {
         if(this.databasekey.equals("default")){
             return this.runSqlQuery(0,"select database() as dbname").getString("dbname");
         }else{
-            return this.runSqlQuery(0,"select dbname from sys_datasource where datakey='"+this.databasekey+"'").getString("dbname");
+            return new DBConnect().runSqlQuery(0,"select dbname from sys_datasource where datakey='"+this.databasekey+"'").getString("dbname");
         }
     }
     //返回当前连接的数据库类型
