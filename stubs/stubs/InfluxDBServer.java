@@ -1,4 +1,4 @@
-// 替身：代替 InfluxDB 2 的 HTTP 服务（本机运行与测试用），数据只存内存。
+// 替身：代替 InfluxDB 2 的 HTTP 服务（本机运行与测试用），只监听 127.0.0.1，数据只存内存。
 // POST /api/v2/write 收行协议数据点；POST /api/v2/query 执行 InfluxDBQuery 生成的 Flux
 // （from / range / filter / window / sum、mean、first、last、max、min），按 InfluxDB 2 的注解 CSV 返回；GET /ping、/health。
 package stubs;
@@ -76,7 +76,7 @@ public class InfluxDBServer {
         if (server != null) {
             return;
         }
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", InfluxDBServer::handle);
         server.start();
     }

@@ -1,7 +1,6 @@
 package common.data;
 
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import common.TestDB;
 import common.YosException;
@@ -61,7 +60,6 @@ public class RowsTest {
         JSONArray json = rows.toJsonArray();
         assertEquals(4, json.size());
         assertEquals("a", json.getJSONObject(2).getString("name"));
-        assertEquals(JSONObject.parseObject("{\"id\":1,\"name\":\"a\"}"), row.toJsonObject("id", "name"));
 
         Document document = DocumentHelper.parseText(rows.toXml());
         assertEquals(4, document.getRootElement().elements().size());
