@@ -13,10 +13,6 @@ public class FieldMeta {
     private int maxValueLength;
     private Class fieldtype = String.class;
 
-    public String getColumn_label() {
-        return column_label;
-    }
-
     public void setColumn_label(String column_label) {
         this.column_label = column_label;
     }
