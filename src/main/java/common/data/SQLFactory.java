@@ -119,4 +119,20 @@ public class SQLFactory {
     public static QuerySQL createQuerySQL(DBConnect dbConnect, String tablename, String... fieldnames) throws YosException {
         return new QuerySQL(dbConnect, tablename, fieldnames);
     }
+
+    public static RecursiveQuerySQL createRecursiveQuerySQL(Controller controller, String tablename, String linkkeyfieldname) throws YosException {
+        return new RecursiveQuerySQL(controller, tablename, linkkeyfieldname);
+    }
+
+    public static RecursiveQuerySQL createRecursiveQuerySQL(DBConnect dbConnect, String tablename, String linkkeyfieldname) throws YosException {
+        return new RecursiveQuerySQL(dbConnect, tablename, linkkeyfieldname);
+    }
+
+    public static RecursiveQuerySQL createRecursiveQuerySQL(Controller controller, String tablename, String keyfieldname, String linkkeyfieldname) throws YosException {
+        return new RecursiveQuerySQL(controller, tablename, keyfieldname, linkkeyfieldname);
+    }
+
+    public static RecursiveQuerySQL createRecursiveQuerySQL(DBConnect dbConnect, String tablename, String keyfieldname, String linkkeyfieldname) throws YosException {
+        return new RecursiveQuerySQL(dbConnect, tablename, keyfieldname, linkkeyfieldname);
+    }
 }

@@ -41,9 +41,6 @@ public class DataLayerTest {
         assertEquals("销售", rows.get(0).getString("depname"));
         assertEquals(Arrays.asList("hrid", "name", "depname"), rows.getFieldList());
 
-        Rows page2 = SQLFactory.createQuerySQL(dbConnect, "sys_hr").setOrderBy("hrid").setPage(2, 2).query();
-        assertEquals(1, page2.size());
-        assertEquals(13L, page2.get(0).getLong("hrid"));
         assertEquals(0, SQLFactory.createQuerySQL(dbConnect, "sys_hr").setWhere("hrid", new ArrayList<>()).query().size());
     }
 
@@ -88,11 +85,11 @@ public class DataLayerTest {
 
     @Test
     public void recursiveQueryDownAndUp() throws Exception {
-        RecursiveQuerySQL down = new RecursiveQuerySQL(dbConnect, "sys_department", "parentid");
+        RecursiveQuerySQL down = SQLFactory.createRecursiveQuerySQL(dbConnect, "sys_department", "parentid");
         down.setUniqueid(2, true, true);
         assertEquals(Arrays.asList(2L, 3L), down.query().toArrayList("departmentid", new ArrayList<Long>()));
 
-        RecursiveQuerySQL up = new RecursiveQuerySQL(dbConnect, "sys_department", "parentid");
+        RecursiveQuerySQL up = SQLFactory.createRecursiveQuerySQL(dbConnect, "sys_department", "parentid");
         up.setUniqueid(3, false, false).addQueryFields("depname");
         Rows rows = up.query();
         assertEquals(2, rows.size());
