@@ -1,6 +1,7 @@
 // 替身：代替 InfluxDB 2 的 HTTP 服务（本机运行与测试用），只监听 127.0.0.1，数据只存内存。
-// POST /api/v2/write 收行协议数据点；POST /api/v2/query 执行 InfluxDBQuery 生成的 Flux
-// （from / range / filter / window / sum、mean、first、last、max、min），按 InfluxDB 2 的注解 CSV 返回；GET /ping、/health。
+// POST /api/v2/write 收 InfluxDBConnect 写入的行协议数据点（毫秒时间戳）；POST /api/v2/query 执行 InfluxDBQuery 生成的 Flux
+// （from / range / filter(r["列"] == "值") / window / sum、mean、first、last、max、min，时长单位为 InfluxDBQuery.TimeType 的
+// y、mo、d、h、m、s），按 InfluxDB 2 的注解 CSV 返回。
 package stubs;
 
 import com.alibaba.fastjson.JSON;
@@ -35,8 +36,9 @@ public class InfluxDBServer {
     private static final Map<String, Map<String, Point>> buckets = new HashMap<>();
 
     private static final Pattern STAGE = Pattern.compile("(?s)\\s*(\\w+)\\s*\\((.*)\\)\\s*");
-    private static final Pattern COND = Pattern.compile("r(?:\\[\"([^\"]+)\"\\]|\\.(\\w+))\\s*==\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
-    private static final Pattern DURATION = Pattern.compile("(\\d+)(ns|us|µs|ms|mo|m|s|h|d|w|y)");
+    private static final Pattern COND = Pattern.compile("\\s*fn:\\s*\\(r\\)\\s*=>\\s*r\\[\"([^\"]+)\"\\]\\s*==\\s*\"([^\"]*)\"\\s*");
+    //时长：InfluxDBQuery.TimeType 的单位
+    private static final Pattern DURATION = Pattern.compile("(-?\\d+)(y|mo|d|h|m|s)");
 
     static class Point {
         String measurement;
@@ -105,17 +107,11 @@ public class InfluxDBServer {
                 }
             }
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-            if (path.equals("/ping")) {
-                respond(ex, 204, null, null);
-            } else if (path.equals("/health")) {
-                respond(ex, 200, "application/json", "{\"name\":\"influxdb\",\"message\":\"ready for queries and writes\",\"status\":\"pass\",\"checks\":[]}");
-            } else if (path.equals("/api/v2/write") && ex.getRequestMethod().equals("POST")) {
+            if (path.equals("/api/v2/write") && ex.getRequestMethod().equals("POST")) {
                 write(params.get("bucket"), params.getOrDefault("precision", "ns"), body);
                 respond(ex, 204, null, null);
             } else if (path.equals("/api/v2/query") && ex.getRequestMethod().equals("POST")) {
-                String contenttype = ex.getRequestHeaders().getFirst("Content-Type");
-                String flux = contenttype != null && contenttype.contains("json") ? JSON.parseObject(body).getString("query") : body;
-                respond(ex, 200, "text/csv; charset=utf-8", csv(query(flux)));
+                respond(ex, 200, "text/csv; charset=utf-8", csv(query(JSON.parseObject(body).getString("query"))));
             } else {
                 respond(ex, 404, "application/json", "{\"code\":\"not found\",\"message\":\"path not found\"}");
             }
@@ -151,16 +147,16 @@ public class InfluxDBServer {
         }
     }
 
-    //写入行协议：measurement,tag=v field=v,... [时间戳]
+    //写入行协议：measurement,tag=v field=v,... 时间戳（InfluxDBConnect 按毫秒写）
     static synchronized void write(String bucket, String precision, String body) {
         if (bucket == null || bucket.isEmpty()) {
             throw new IllegalArgumentException("bucket is required");
         }
-        long unit = precision.equals("s") ? 1_000_000_000L : precision.equals("ms") ? 1_000_000L : precision.equals("us") ? 1_000L : 1L;
+        long unit = precision.equals("ms") ? 1_000_000L : 1L;
         Map<String, Point> store = buckets.computeIfAbsent(bucket, k -> new HashMap<>());
         for (String line : body.split("\n")) {
             line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
+            if (line.isEmpty()) {
                 continue;
             }
             List<String> parts = split(line, ' ');
@@ -170,7 +166,7 @@ public class InfluxDBServer {
                 List<String> kv = split(tag, '=');
                 tags.put(unescape(kv.get(0)), unescape(kv.get(1)));
             }
-            long time = parts.size() > 2 ? Long.parseLong(parts.get(2)) * unit : System.currentTimeMillis() * 1_000_000L;
+            long time = Long.parseLong(parts.get(2)) * unit;
             for (String field : split(parts.get(1), ',')) {
                 List<String> kv = split(field, '=');
                 Point p = new Point();
@@ -216,11 +212,9 @@ public class InfluxDBServer {
     private static Object value(String v) {
         if (v.startsWith("\"")) {
             return unescape(v.substring(1, v.length() - 1));
-        } else if (v.matches("(?i)t|true")) {
-            return true;
-        } else if (v.matches("(?i)f|false")) {
-            return false;
-        } else if (v.endsWith("i") || v.endsWith("u")) {
+        } else if (v.equals("true") || v.equals("false")) {
+            return Boolean.valueOf(v);
+        } else if (v.endsWith("i")) {
             return Long.parseLong(v.substring(0, v.length() - 1));
         }
         return Double.parseDouble(v);
@@ -239,14 +233,10 @@ public class InfluxDBServer {
             String fn = m.group(1);
             String args = m.group(2);
             if (fn.equals("from")) {
-                points = new ArrayList<>(buckets.getOrDefault(unquote(arg(args, "bucket")), Collections.emptyMap()).values());
+                String bucket = arg(args, "bucket");
+                points = new ArrayList<>(buckets.getOrDefault(bucket.substring(1, bucket.length() - 1), Collections.emptyMap()).values());
                 continue;
-            } else if (fn.equals("yield")) {
-                continue;
-            } else if (points == null) {
-                throw new IllegalArgumentException("flux must start with from()");
-            }
-            if (fn.equals("range")) {
+            } else if (fn.equals("range")) {
                 long start = time(arg(args, "start"), now);
                 long stop = arg(args, "stop") == null ? now : time(arg(args, "stop"), now);
                 points.sort((a, b) -> a.series().equals(b.series()) ? Long.compare(a.time, b.time) : a.series().compareTo(b.series()));
@@ -263,9 +253,13 @@ public class InfluxDBServer {
             }
             switch (fn) {
                 case "filter":
-                    List<List<String[]>> or = conditions(args);
+                    //filter(fn: (r) => r["列名"] == "值")
+                    Matcher c = COND.matcher(args);
+                    if (!c.matches()) {
+                        throw new IllegalArgumentException("unsupported filter: " + args.trim());
+                    }
                     for (Table t : tables) {
-                        t.rows.removeIf(p -> or.stream().noneMatch(and -> and.stream().allMatch(c -> c[1].equals(column(p, c[0])))));
+                        t.rows.removeIf(p -> !c.group(2).equals(column(p, c.group(1))));
                     }
                     tables.removeIf(t -> t.rows.isEmpty());
                     break;
@@ -296,36 +290,12 @@ public class InfluxDBServer {
                     throw new IllegalArgumentException("unsupported flux function: " + fn);
             }
         }
-        if (tables == null) {
-            throw new IllegalArgumentException("cannot submit unbounded read; try bounding 'from' with a call to 'range'");
-        }
         return tables;
     }
 
     private static String arg(String args, String name) {
         Matcher m = Pattern.compile("\\b" + name + "\\s*:\\s*(\"[^\"]*\"|[^,\\s)]+)").matcher(args);
         return m.find() ? m.group(1) : null;
-    }
-
-    private static String unquote(String s) {
-        return s.startsWith("\"") ? s.substring(1, s.length() - 1) : s;
-    }
-
-    //filter(fn: (r) => r["a"] == "x" and r.b == "y" or ...)：返回 或 组成的 且 条件 {列名, 值}
-    private static List<List<String[]>> conditions(String args) {
-        List<List<String[]>> or = new ArrayList<>();
-        for (String group : args.substring(args.indexOf("=>") + 2).trim().split("\\s+or\\s+")) {
-            List<String[]> and = new ArrayList<>();
-            for (String cond : group.trim().split("\\s+and\\s+")) {
-                Matcher m = COND.matcher(cond.trim());
-                if (!m.matches()) {
-                    throw new IllegalArgumentException("unsupported filter: " + cond.trim());
-                }
-                and.add(new String[]{m.group(1) != null ? m.group(1) : m.group(2), m.group(3).replaceAll("\\\\(.)", "$1")});
-            }
-            or.add(and);
-        }
-        return or;
     }
 
     private static String column(Point p, String name) {
@@ -370,10 +340,8 @@ public class InfluxDBServer {
 
     //时间：RFC3339 或 相对当前的时长（如 -7d）
     private static long time(String s, long now) {
-        if (s.equals("now()")) {
-            return now;
-        } else if (s.matches("\\d{4}-.*")) {
-            Instant i = OffsetDateTime.parse(unquote(s)).toInstant();
+        if (s.matches("\\d{4}-.*")) {
+            Instant i = OffsetDateTime.parse(s).toInstant();
             return i.getEpochSecond() * 1_000_000_000L + i.getNano();
         }
         return add(now, s);
@@ -381,48 +349,29 @@ public class InfluxDBServer {
 
     //时间加时长，mo、y 按日历计算
     private static long add(long t, String duration) {
-        int sign = duration.startsWith("-") ? -1 : 1;
         Matcher m = DURATION.matcher(duration);
-        boolean found = false;
-        while (m.find()) {
-            found = true;
-            long n = sign * Long.parseLong(m.group(1));
-            switch (m.group(2)) {
-                case "y":
-                case "mo":
-                    ZonedDateTime z = Instant.ofEpochSecond(Math.floorDiv(t, 1_000_000_000L), Math.floorMod(t, 1_000_000_000L)).atZone(ZoneOffset.UTC);
-                    Instant i = (m.group(2).equals("y") ? z.plusYears(n) : z.plusMonths(n)).toInstant();
-                    t = i.getEpochSecond() * 1_000_000_000L + i.getNano();
-                    break;
-                default:
-                    t += n * nanos(m.group(2));
-            }
-        }
-        if (!found) {
+        if (!m.matches()) {
             throw new IllegalArgumentException("invalid duration: " + duration);
         }
-        return t;
+        long n = Long.parseLong(m.group(1));
+        if (m.group(2).equals("y") || m.group(2).equals("mo")) {
+            ZonedDateTime z = Instant.ofEpochSecond(Math.floorDiv(t, 1_000_000_000L), Math.floorMod(t, 1_000_000_000L)).atZone(ZoneOffset.UTC);
+            Instant i = (m.group(2).equals("y") ? z.plusYears(n) : z.plusMonths(n)).toInstant();
+            return i.getEpochSecond() * 1_000_000_000L + i.getNano();
+        }
+        return t + n * nanos(m.group(2));
     }
 
     private static long nanos(String unit) {
         switch (unit) {
-            case "ns":
-                return 1L;
-            case "us":
-            case "µs":
-                return 1_000L;
-            case "ms":
-                return 1_000_000L;
             case "s":
                 return 1_000_000_000L;
             case "m":
                 return 60_000_000_000L;
             case "h":
                 return 3_600_000_000_000L;
-            case "d":
-                return 86_400_000_000_000L;
             default:
-                return 7 * 86_400_000_000_000L;
+                return 86_400_000_000_000L;
         }
     }
 

@@ -11,9 +11,6 @@ import java.nio.charset.StandardCharsets;
 
 public class WebRequest {
 
-    public WebRequest() {
-    }
-
     /**
      * 以JSON方式POST请求，返回响应内容
      */
