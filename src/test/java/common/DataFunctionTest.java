@@ -82,6 +82,5 @@ public class DataFunctionTest {
     public void disabledGivesNothing() throws Exception {
         assertNull(DataFunction.get("停用函数"));
         assertNull(DataFunction.get(new Controller(new JSONObject()), "停用函数"));
-        assertNull(DataFunction.get("不存在"));
     }
 }

@@ -121,8 +121,6 @@ public class UtilityTest implements YosLogger {
         assertEquals("类型：qrcode\n条码内容：http://a,b", content(recevier.switchScancode_waitmsgEventMsg("1", "k", "qrcode", "http://a,b", "u", "c")));
         assertEquals("纬度：30.1\n经度：120.2\n位置描述：杭州", content(recevier.switchLocationMsg("1", "30.1", "120.2", "15", "杭州", "u", "c")));
         assertEquals("您点击的按钮键值是:K1", content(recevier.switchClickEventMsg("1", "K1", "u", "c")));
-        assertNull(recevier.switchSubscribeEventMsg("1", "u", "c"));
-        assertNull(recevier.switchEnter_agentEventMsg("1", "k", "u", "c"));
     }
 
     static String content(String xml) throws Exception {

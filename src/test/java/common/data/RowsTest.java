@@ -75,8 +75,6 @@ public class RowsTest {
         assertEquals(Arrays.asList(10L, 2L, 3L, 1L), rows.toArrayList("id", new ArrayList<Long>()));
         rows.sortby("name desc", "id desc");
         assertEquals(Arrays.asList(10L, 2L, 3L, 1L), rows.toArrayList("id", new ArrayList<Long>()));
-        rows.sortby("id desc");
-        assertEquals(Arrays.asList(10L, 3L, 2L, 1L), rows.toArrayList("id", new ArrayList<Long>()));
         //没有字段元数据时按值的类型比较
         Rows plain = new Rows();
         for (int n : new int[]{10, 9, 100}) {

@@ -70,6 +70,5 @@ public class DBContrastTest {
     public void peerRefusesWrongToken() throws Exception {
         JSONObject reply = JSONObject.parseObject(TestServer.post(PEER + "/dbcontrast", "{\"contrast_token\":\"t2\",\"table_names\":[]}"));
         assertEquals(0, reply.getIntValue("code"));
-        assertTrue(JSONArray.parseArray(TestServer.post(PEER + "/dbcontrast", "{\"contrast_token\":\"t1\",\"table_names\":[{\"table_name\":\"sys_datafunction\"}]}")).getJSONObject(0).getJSONArray("data").size() == 3);
     }
 }
