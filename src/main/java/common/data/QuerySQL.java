@@ -9,12 +9,12 @@ import common.YosException;
 import common.data.db.DBConnect;
 
 import java.io.Serializable;
-import java.util.Objects;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.UUID;
 
 import restcontroller.sysmanage.develop.appregistry.appregistry_table;

@@ -12,8 +12,8 @@ import common.data.Row;
 import common.data.Rows;
 import common.data.RowsMap;
 
-import java.util.Objects;
 import java.util.HashMap;
+import java.util.Objects;
 
 import restcontroller.R;
 
