@@ -178,7 +178,7 @@ public class Row extends HashMap<String, Object> {
 				return (Float) object;
 			}
 		} else {
-			return (float) 0;
+			return 0;
 		}
 	}
 
@@ -203,7 +203,7 @@ public class Row extends HashMap<String, Object> {
 				return Double.parseDouble(object.toString());
 			}
 		}
-		return (double) 0;
+		return 0;
 
 	}
 
@@ -356,7 +356,7 @@ public class Row extends HashMap<String, Object> {
 			Iterator<String> it = this.keySet().iterator();
 			ArrayList<String> l = new ArrayList<String>();
 			while (it.hasNext())
-				l.add((String) it.next());
+				l.add(it.next());
 			Element root = document.addElement("rows");
 			Element s1 = root.addElement("row0");
 			for (String key : l) {

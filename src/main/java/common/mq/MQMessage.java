@@ -183,13 +183,13 @@ public class MQMessage implements MqttCallback, YosLogger {
                         if (value instanceof Number) {
                             value = ((Number) value).intValue();
                         } else if (value instanceof String) {
-                            value = Double.valueOf(Double.parseDouble((String) value)).intValue();
+                            value = (int) Double.parseDouble((String) value);
                         }
                     } else if (datatype.equals("long") && value != null) {
                         if (value instanceof Number) {
                             value = ((Number) value).longValue();
                         } else if (value instanceof String) {
-                            value = Double.valueOf(Double.parseDouble((String) value)).longValue();
+                            value = (long) Double.parseDouble((String) value);
                         }
                     }
                     sqlist.add("update w_dataparam set lastvalue='" + sqlEscape(String.valueOf(value)) + "',lastvaluetime='" + mqData.getTs() + "' where ownertable='w_device' and ownerid=" + w_deviceid + " and param='" + sqlEscape(key) + "'");

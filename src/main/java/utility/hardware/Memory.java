@@ -6,6 +6,8 @@ import java.lang.management.ManagementFactory;
 import java.lang.management.MemoryMXBean;
 import java.lang.management.MemoryUsage;
 
+import utility.sysmsg;
+
 public class Memory {
     private long totalMemory;
     private long usedMemory;
@@ -60,8 +62,8 @@ public class Memory {
 
         long totalMemory = osBean.getTotalPhysicalMemorySize();
         long usedMemory = totalMemory - osBean.getFreePhysicalMemorySize();
-        memory.totalMemory = totalMemory / 1024 / 1024;
-        memory.usedMemory = usedMemory / 1024 / 1024;
+        memory.totalMemory = totalMemory / sysmsg.MB;
+        memory.usedMemory = usedMemory / sysmsg.MB;
         memory.memoryUsagePercent = utility.tools.Math.round((double) usedMemory / totalMemory * 100, 2);
 
         MemoryMXBean memoryMXBean = ManagementFactory.getMemoryMXBean();
@@ -71,9 +73,9 @@ public class Memory {
         long heapCommittedMemory = heapMemoryUsage.getCommitted();
         long heapMaxMemory = heapMemoryUsage.getMax();
 
-        memory.heapMaxMemory = heapMaxMemory / 1024 / 1024;
-        memory.heapUsedMemory = heapUsedMemory / 1024 / 1024;
-        memory.heapCommittedMemory = heapCommittedMemory / 1024 / 1024;
+        memory.heapMaxMemory = heapMaxMemory / sysmsg.MB;
+        memory.heapUsedMemory = heapUsedMemory / sysmsg.MB;
+        memory.heapCommittedMemory = heapCommittedMemory / sysmsg.MB;
         memory.heapUsedMemoryUsagePercent = utility.tools.Math.round((double) heapUsedMemory / heapMaxMemory * 100, 2);
         memory.heapCommittedMemoryUsagePercent = utility.tools.Math.round((double) heapCommittedMemory / heapMaxMemory * 100, 2);
 

@@ -258,7 +258,7 @@ public class Valve extends BaseClass {
         /*将流量单位转为为 m3/h*/
         q = ValveUnit.getQUnitValue(valvePot.getQ_unit(), q, ValveUnit.QUnit.m3h);
         double kv = (10 * q * Math.sqrt(ρ / p));
-        return new Double(Math.ceil(kv)).intValue();
+        return (int) Math.ceil(kv);
     }
 
     /**

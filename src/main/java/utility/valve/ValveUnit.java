@@ -73,12 +73,12 @@ public class ValveUnit {
                 break;
             }
             case m3h:
-                return getQUnitValue(QUnit.m3s, value * 0.0002777777777777778, tqUnit);
+                return getQUnitValue(QUnit.m3s, value * (1.0 / 3600), tqUnit);
 
             case Ls:
                 return getQUnitValue(QUnit.m3s, value * 0.001, tqUnit);
             case Lh:
-                return getQUnitValue(QUnit.m3s, value * 2.7777777777777776e-07, tqUnit);
+                return getQUnitValue(QUnit.m3s, value * (1.0 / 3600000), tqUnit);
         }
         return 0D;
     }

@@ -227,7 +227,7 @@ public class DBConnect implements YosLogger {
                 if(rowindex==1) {
                     if(contains_total){
                         value = resultSet.getObject("total");
-                        value = value==null?new Long(0):value;
+                        value = value==null?0L:value;
                         if(value instanceof Integer)
                             total=total<0?((Integer) value).intValue():total;
                         else if(value instanceof Long)
@@ -239,7 +239,7 @@ public class DBConnect implements YosLogger {
                     }
                     if(contains_pageTotal){
                         value = resultSet.getObject("pageTotal");
-                        value = value==null?new Long(0):value;
+                        value = value==null?0L:value;
                         if(value instanceof Long)
                             pageTotal=pageTotal<0?((Long) value).longValue():pageTotal;
                         else if(value instanceof BigDecimal)
@@ -253,12 +253,12 @@ public class DBConnect implements YosLogger {
                     }
                     if(contains_pageNumber){
                         value = resultSet.getObject("pageNumber");
-                        value = value==null?new Long(0):value;
+                        value = value==null?0L:value;
                         pageNumber=((Number) value).longValue();
                     }
                     if(contains_pageSize){
                         value = resultSet.getObject("pageSize");
-                        value = value==null?new Long(0):value;
+                        value = value==null?0L:value;
                         pageSize=((Number) value).longValue();
                     }
                 }
@@ -308,7 +308,7 @@ public class DBConnect implements YosLogger {
             if(pageTotal>0) {
                 rows.totalPage = pageTotal;
             }else if(pageSize>0){
-                rows.totalPage = new Double(Math.ceil((double)total/pageSize)).longValue();
+                rows.totalPage = (long) Math.ceil((double)total/pageSize);
             }
             //没有分页时赋值总行数
             if(rows.totalRows==0){
