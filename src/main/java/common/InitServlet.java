@@ -403,7 +403,6 @@ public class InitServlet extends HttpServlet implements ServletContextListener, 
                 long sys_listsortschemeid = sys_listsortschemeRow.getLong("sys_listsortschemeid");
                 String methodpath = sys_listsortschemeRow.getString("methodpath");
                 String apiid = sys_listsortschemeRow.getString("apiid");
-                String apiversion = sys_listsortschemeRow.getString("apiversion");
                 if (methodpathList.contains(methodpath) || apiidList.contains(apiid)) {
 
                 } else {

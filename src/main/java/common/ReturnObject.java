@@ -9,7 +9,6 @@ public class ReturnObject extends JSONObject {
     }
 
     public ReturnObject() {
-        this.controller = controller;
     }
 
     public ReturnObject_Suc getSucObject() {

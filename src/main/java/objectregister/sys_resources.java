@@ -18,8 +18,7 @@ public final class sys_resources implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("sys_resourcesid", "系统资源表ID");
-        return col;
+        return new UniqueCol("sys_resourcesid", "系统资源表ID");
     }
 
     @Override

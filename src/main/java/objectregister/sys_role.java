@@ -18,8 +18,7 @@ public class sys_role implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("roleid", "角色id");
-        return col;
+        return new UniqueCol("roleid", "角色id");
     }
 
     @Override

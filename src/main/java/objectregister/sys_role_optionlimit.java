@@ -18,8 +18,7 @@ public class sys_role_optionlimit implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("sys_role_optionlimitid", "用户角色选项权限ID");
-        return col;
+        return new UniqueCol("sys_role_optionlimitid", "用户角色选项权限ID");
     }
 
     @Override

@@ -18,8 +18,7 @@ public class sys_script implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("scriptid", "数据ID");
-        return col;
+        return new UniqueCol("scriptid", "数据ID");
     }
 
     @Override

@@ -18,8 +18,7 @@ public class sys_site implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("siteuid", "企业站点表");
-        return col;
+        return new UniqueCol("siteuid", "企业站点表");
     }
 
     @Override

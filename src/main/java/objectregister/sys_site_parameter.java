@@ -18,8 +18,7 @@ public class sys_site_parameter implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("sys_site_parameterid", "数据ID");
-        return col;
+        return new UniqueCol("sys_site_parameterid", "数据ID");
     }
 
     @Override

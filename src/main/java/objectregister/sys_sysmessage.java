@@ -18,8 +18,7 @@ public class sys_sysmessage implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("sysmessageid", "数据ID");
-        return col;
+        return new UniqueCol("sysmessageid", "数据ID");
     }
 
     @Override

@@ -18,8 +18,7 @@ public class sys_systemapp implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("systemappid", "数据ID");
-        return col;
+        return new UniqueCol("systemappid", "数据ID");
     }
 
     @Override

@@ -18,8 +18,7 @@ public class sys_systemapp_formcols implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("formcolid", "数据ID");
-        return col;
+        return new UniqueCol("formcolid", "数据ID");
     }
 
     @Override

@@ -18,8 +18,7 @@ public class sys_systemapp_forms implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("formid", "数据ID");
-        return col;
+        return new UniqueCol("formid", "数据ID");
     }
 
     @Override

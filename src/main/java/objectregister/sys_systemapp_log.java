@@ -17,8 +17,7 @@ public class sys_systemapp_log implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("sys_systemapp_logid", "数据ID");
-        return col;
+        return new UniqueCol("sys_systemapp_logid", "数据ID");
     }
 
     @Override

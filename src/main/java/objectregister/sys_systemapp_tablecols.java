@@ -17,8 +17,7 @@ public class sys_systemapp_tablecols implements YosObject {
 
     @Override
     public UniqueCol uniquecolumn() {
-        UniqueCol col = new UniqueCol("tablecolid", "数据ID");
-        return col;
+        return new UniqueCol("tablecolid", "数据ID");
     }
 
     @Override

@@ -89,8 +89,7 @@ public class Department extends BaseClass {
 		sqlFactory.addParameter("siteid", controller.siteid);
 		sqlFactory.addParameter("departmentid", departmentid);
 		Rows rows = controller.dbConnect.runSqlQuery(sqlFactory.getSQL());
-		ArrayList<Long> list = rows.toArrayList("departmentid", new ArrayList<Long>());
-		return list;
+		return rows.toArrayList("departmentid", new ArrayList<Long>());
 	}
 
 	/**

@@ -197,8 +197,7 @@ public class EasyExcelFactory extends BaseClass {
             @Override
             public void invoke(Map<Integer, String> data, AnalysisContext analysisContext) {
                 Row row = new Row();
-                for (Integer integer : data.keySet()) {
-                    int index = integer;
+                for (int index : data.keySet()) {
                     if (index >= fieldlist.size()) {
                         continue;
                     }

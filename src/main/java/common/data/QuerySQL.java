@@ -792,8 +792,7 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable, Serializab
                         sqlBuilder = new StringBuilder();
                     }
                 }
-                DBConnect gbd =new DBConnect();
-                gbd.runSqlUpdate(sqlist);
+                new DBConnect().runSqlUpdate(sqlist);
 
                 addJoinTable(BaseClass.JOINTYPE.inner, temporaryTableName, temporaryTableName, key + "=" + temporaryTableName + ".value");
                 return this;
