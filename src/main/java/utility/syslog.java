@@ -14,8 +14,8 @@ public class syslog{
     public String getSystemLog()throws Exception{
         String filepath=properties.getLog4jProperties().getProperty("log4j.appender.FILE.File");
         StringBuilder stringBuilder=new StringBuilder();
-        File fileReader=new File(filepath);
-        FileInputStream fileInputStream=new FileInputStream(fileReader);
+        File logFile=new File(filepath);
+        FileInputStream fileInputStream=new FileInputStream(logFile);
         InputStreamReader isr = new InputStreamReader(fileInputStream,"UTF-8");
         BufferedReader bufferedReader=new BufferedReader(isr);
         String str=null;

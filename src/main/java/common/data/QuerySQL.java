@@ -779,15 +779,15 @@ public class QuerySQL extends BaseSQL<QuerySQL> implements Cloneable, Serializab
                     sqlist.add("create table " + temporaryTableName + "(value varchar(200)) ENGINE=MEMORY;");
                 }
                 StringBuilder sqlBuilder = new StringBuilder();
-                int fix = 1000;
+                int batchSize = 1000;
                 for (int i = 0; i < value.length; i++) {
-                    if (i % fix == 0) {
+                    if (i % batchSize == 0) {
                         sqlBuilder.append("insert into ").append(temporaryTableName).append("(value) values ");
                     }
 
                     sqlBuilder.append("('").append(value[i].toString().replace("\\", "\\\\").replace("'", "''")).append("'),");
 
-                    if ((i + 1) % fix == 0 || i + 1 == value.length) {
+                    if ((i + 1) % batchSize == 0 || i + 1 == value.length) {
                         sqlist.add(sqlBuilder.substring(0, sqlBuilder.lastIndexOf(",")));
                         sqlBuilder = new StringBuilder();
                     }

@@ -354,14 +354,14 @@ public class Row extends HashMap<String, Object> {
 		Document document = DocumentHelper.createDocument();
 		if (this.size() > 0) {
 			Iterator<String> it = this.keySet().iterator();
-			ArrayList<String> l = new ArrayList<String>();
+			ArrayList<String> keys = new ArrayList<String>();
 			while (it.hasNext())
-				l.add(it.next());
+				keys.add(it.next());
 			Element root = document.addElement("rows");
-			Element s1 = root.addElement("row0");
-			for (String key : l) {
+			Element rowElement = root.addElement("row0");
+			for (String key : keys) {
 				Object value = this.get(key);
-				Element e = s1.addElement(key);
+				Element e = rowElement.addElement(key);
 
 				if (value == null) {
 					e.addText("null");

@@ -65,8 +65,8 @@ public class SQLProcess {
         }.start();
     }
 
-    private static HashMap<String, HashMap<String, ArrayList<String>>> map = new HashMap<>();
-    private static ConcurrentHashMap<String, RowsMap> useriddatalimitRowsMap = new ConcurrentHashMap<>();
+    private static HashMap<String, HashMap<String, ArrayList<String>>> tokendatalimitTableNamesMap = new HashMap<>();
+    private static ConcurrentHashMap<String, RowsMap> tokendatalimitRowsMap = new ConcurrentHashMap<>();
 
     public SQLProcess(Object controller, String sqlmodelname_key, String sql) {
         this.sql = sql.replaceAll("\n", " ").replaceAll(" +", " ");
@@ -90,34 +90,34 @@ public class SQLProcess {
     public String getdatalimitSQl() throws YosException {
         ArrayList<String> table_names;
         synchronized (SQLProcess.class) {
-            if (!map.containsKey(controller.getAccesstoken())) {
-                map.put(controller.getAccesstoken(), new HashMap<>());
+            if (!tokendatalimitTableNamesMap.containsKey(controller.getAccesstoken())) {
+                tokendatalimitTableNamesMap.put(controller.getAccesstoken(), new HashMap<>());
             }
-            if (!map.get(controller.getAccesstoken()).containsKey(sqlmodelname_key)) {
-                map.get(controller.getAccesstoken()).put(sqlmodelname_key, new ArrayList<>());
+            if (!tokendatalimitTableNamesMap.get(controller.getAccesstoken()).containsKey(sqlmodelname_key)) {
+                tokendatalimitTableNamesMap.get(controller.getAccesstoken()).put(sqlmodelname_key, new ArrayList<>());
             }
 
-            if (map.get(controller.getAccesstoken()).get(sqlmodelname_key).isEmpty()) {
+            if (tokendatalimitTableNamesMap.get(controller.getAccesstoken()).get(sqlmodelname_key).isEmpty()) {
                 Rows rows = controller.dbConnect.runSqlQuery("select distinct t2.table_name from sys_userrole t1 inner join sys_role_datalimit t2 on t1.roleid=t2.roleid where t1.siteid='" + controller.siteid + "' and t1.userid='" + controller.userid + "'");
 
 
                 for (Row row : rows) {
                     if (sql_LowerCase.contains("from " + row.getString("table_name").toLowerCase() + " ")) {
-                        map.get(controller.getAccesstoken()).get(sqlmodelname_key).add(row.getString("table_name").toLowerCase());
+                        tokendatalimitTableNamesMap.get(controller.getAccesstoken()).get(sqlmodelname_key).add(row.getString("table_name").toLowerCase());
                     }
                 }
             }
-            table_names = map.get(controller.getAccesstoken()).get(sqlmodelname_key);
+            table_names = tokendatalimitTableNamesMap.get(controller.getAccesstoken()).get(sqlmodelname_key);
         }
 
         for (String table_name : table_names) {
-            RowsMap rowsMap = useriddatalimitRowsMap.get(controller.getAccesstoken());
+            RowsMap rowsMap = tokendatalimitRowsMap.get(controller.getAccesstoken());
             if (rowsMap == null) {
                 //查询sql
                 Rows rows = controller.dbConnect.runSqlQuery("select distinct t2.sqlstr,t2.table_name from sys_userrole t1 inner join sys_role_datalimit t2 on t1.roleid=t2.roleid where t1.siteid='" + controller.siteid + "' and t1.userid='" + controller.userid + "'");
 
                 rowsMap = rows.toRowsMap("table_name");
-                useriddatalimitRowsMap.put(controller.getAccesstoken(), rowsMap);
+                tokendatalimitRowsMap.put(controller.getAccesstoken(), rowsMap);
             }
             if (rowsMap.containsKey(table_name) && rowsMap.get(table_name).isNotEmpty() && sql_LowerCase.contains("from " + table_name + " ")) {
                 String where = "1=2";
@@ -129,46 +129,46 @@ public class SQLProcess {
                     }
                 }
 
-                String s = Matcher.quoteReplacement(" select * from " + table_name + " where (" + where + ")");
+                String datalimitSQL = Matcher.quoteReplacement(" select * from " + table_name + " where (" + where + ")");
                 String aliaskey = sqlmodelname_key + "." + table_name;
 
                 if (sql_LowerCase.contains("union")) {
-                    if (needAliasTableNameSqlmodelname_keyList.containsKey(aliaskey)) {
-                        if (needAliasTableNameSqlmodelname_keyList.get(aliaskey)) {
-                            sql = sql.replaceAll("(?i)from " + table_name + " ", "from (" + s + ") as " + table_name + " ");
+                    if (needAliasTableNameSqlmodelname_keyMap.containsKey(aliaskey)) {
+                        if (needAliasTableNameSqlmodelname_keyMap.get(aliaskey)) {
+                            sql = sql.replaceAll("(?i)from " + table_name + " ", "from (" + datalimitSQL + ") as " + table_name + " ");
                         } else {
-                            sql = sql.replaceAll("(?i)from " + table_name + " ", "from (" + s + ") ");
+                            sql = sql.replaceAll("(?i)from " + table_name + " ", "from (" + datalimitSQL + ") ");
                         }
                     } else {
                         try {
-                            controller.dbConnect.runSqlQuery(sql.replaceAll("(?i)from " + table_name + " ", "from (" + s + " and 1=2) "));
-                            needAliasTableNameSqlmodelname_keyList.put(aliaskey, false);
-                            sql = sql.replaceAll("(?i)from " + table_name + " ", "from (" + s + ") ");
+                            controller.dbConnect.runSqlQuery(sql.replaceAll("(?i)from " + table_name + " ", "from (" + datalimitSQL + " and 1=2) "));
+                            needAliasTableNameSqlmodelname_keyMap.put(aliaskey, false);
+                            sql = sql.replaceAll("(?i)from " + table_name + " ", "from (" + datalimitSQL + ") ");
                         } catch (Exception e) {
                             if (e.getMessage().contains("Every derived table must have its own alias")) {
-                                sql = sql.replaceAll("(?i)from " + table_name + " ", "from (" + s + ") as " + table_name + " ");
-                                needAliasTableNameSqlmodelname_keyList.put(aliaskey, true);
+                                sql = sql.replaceAll("(?i)from " + table_name + " ", "from (" + datalimitSQL + ") as " + table_name + " ");
+                                needAliasTableNameSqlmodelname_keyMap.put(aliaskey, true);
                             } else {
                                 throw e;
                             }
                         }
                     }
                 } else {
-                    if (needAliasTableNameSqlmodelname_keyList.containsKey(aliaskey)) {
-                        if (needAliasTableNameSqlmodelname_keyList.get(aliaskey)) {
-                            sql = sql.replaceFirst("(?i)from " + table_name + " ", "from (" + s + ") as " + table_name + " ");
+                    if (needAliasTableNameSqlmodelname_keyMap.containsKey(aliaskey)) {
+                        if (needAliasTableNameSqlmodelname_keyMap.get(aliaskey)) {
+                            sql = sql.replaceFirst("(?i)from " + table_name + " ", "from (" + datalimitSQL + ") as " + table_name + " ");
                         } else {
-                            sql = sql.replaceFirst("(?i)from " + table_name + " ", "from (" + s + ") ");
+                            sql = sql.replaceFirst("(?i)from " + table_name + " ", "from (" + datalimitSQL + ") ");
                         }
                     } else {
                         try {
-                            controller.dbConnect.runSqlQuery(sql.replaceFirst("(?i)from " + table_name + " ", "from (" + s + " and 1=2) "));
-                            needAliasTableNameSqlmodelname_keyList.put(aliaskey, false);
-                            sql = sql.replaceFirst("(?i)from " + table_name + " ", "from (" + s + ") ");
+                            controller.dbConnect.runSqlQuery(sql.replaceFirst("(?i)from " + table_name + " ", "from (" + datalimitSQL + " and 1=2) "));
+                            needAliasTableNameSqlmodelname_keyMap.put(aliaskey, false);
+                            sql = sql.replaceFirst("(?i)from " + table_name + " ", "from (" + datalimitSQL + ") ");
                         } catch (Exception e) {
                             if (e.getMessage().contains("Every derived table must have its own alias")) {
-                                sql = sql.replaceFirst("(?i)from " + table_name + " ", "from (" + s + ") as " + table_name + " ");
-                                needAliasTableNameSqlmodelname_keyList.put(aliaskey, true);
+                                sql = sql.replaceFirst("(?i)from " + table_name + " ", "from (" + datalimitSQL + ") as " + table_name + " ");
+                                needAliasTableNameSqlmodelname_keyMap.put(aliaskey, true);
                             } else {
                                 throw e;
                             }
@@ -180,11 +180,11 @@ public class SQLProcess {
         return sql;
     }
 
-    private static ConcurrentHashMap<String, Boolean> needAliasTableNameSqlmodelname_keyList = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, Boolean> needAliasTableNameSqlmodelname_keyMap = new ConcurrentHashMap<>();
 
     public static synchronized void cleanPool(String accesstoken) throws YosException {
-        map.remove(accesstoken);
-        useriddatalimitRowsMap.remove(accesstoken);
+        tokendatalimitTableNamesMap.remove(accesstoken);
+        tokendatalimitRowsMap.remove(accesstoken);
     }
 
 }

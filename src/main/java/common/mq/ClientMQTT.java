@@ -50,8 +50,8 @@ public class ClientMQTT implements YosLogger {
     public static void subscribe(long sys_mqid, ArrayList<String> topicList, int qos) {
         try {
             if (connectionMap.containsKey(sys_mqid)) {
-                for (String topics : topicList) {
-                    connectionMap.get(sys_mqid).subscribe(topics, qos);
+                for (String topic : topicList) {
+                    connectionMap.get(sys_mqid).subscribe(topic, qos);
                 }
             }
         } catch (Exception e) {
@@ -59,9 +59,9 @@ public class ClientMQTT implements YosLogger {
         }
     }
 
-    public static void subscribe(long sys_mqid, String topics, int qos) {
+    public static void subscribe(long sys_mqid, String topic, int qos) {
         ArrayList<String> list = new ArrayList<>();
-        list.add(topics);
+        list.add(topic);
         subscribe(sys_mqid, list, qos);
     }
 
@@ -288,8 +288,8 @@ public class ClientMQTT implements YosLogger {
                     connection.setClientID(clientid + "连接" + sys_mqid + "监控:" + Calendar.getInstance().getTimeInMillis());
                     connection.start();
                     Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                    ActiveMQTopic test = AdvisorySupport.getConnectionAdvisoryTopic();
-                    MessageConsumer consumer = session.createConsumer(test);
+                    ActiveMQTopic advisoryTopic = AdvisorySupport.getConnectionAdvisoryTopic();
+                    MessageConsumer consumer = session.createConsumer(advisoryTopic);
                     consumer.setMessageListener(new MessageListener() {
                         public void onMessage(Message message) {
                             if (message instanceof ActiveMQMessage) {

@@ -105,14 +105,14 @@ public class EventValidate extends BaseClass {
               validateSQL = "select " + w_event_ruleid + " as w_event_ruleid where '" + ClientMQTT.sqlEscape(paramvalue) + "' " + symbol + " '" + ClientMQTT.sqlEscape(value) + "'";
             }
             logger.info("数据预警规则明细检查：" + validateSQL);
-            Rows row;
+            Rows rows;
             try {
-              row = dbConnect.runSqlQuery(validateSQL);
+              rows = dbConnect.runSqlQuery(validateSQL);
             } catch (Exception e) {
               // 按数值比较失败时改为按字符串比较
-              row = dbConnect.runSqlQuery("select " + w_event_ruleid + " as w_event_ruleid where '" + ClientMQTT.sqlEscape(paramvalue) + "' " + symbol + " '" + ClientMQTT.sqlEscape(value) + "'");
+              rows = dbConnect.runSqlQuery("select " + w_event_ruleid + " as w_event_ruleid where '" + ClientMQTT.sqlEscape(paramvalue) + "' " + symbol + " '" + ClientMQTT.sqlEscape(value) + "'");
             }
-            if (row.isEmpty()) {
+            if (rows.isEmpty()) {
               isevent = false;
               break;
             } else {

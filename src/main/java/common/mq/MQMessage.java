@@ -215,9 +215,9 @@ public class MQMessage implements MqttCallback, YosLogger {
     }
 
     public static void deviceMsgStatusInit(String serialnumber) throws YosException {
-        Rows row = new DBConnect().runSqlQuery("select w_deviceid from w_device where serialnumber='" + sqlEscape(serialnumber) + "'");
-        if (row.isNotEmpty()) {
-            devicemsgstatus.put(row.get(0).getLong("w_deviceid"), new ArrayList<>());
+        Rows rows = new DBConnect().runSqlQuery("select w_deviceid from w_device where serialnumber='" + sqlEscape(serialnumber) + "'");
+        if (rows.isNotEmpty()) {
+            devicemsgstatus.put(rows.get(0).getLong("w_deviceid"), new ArrayList<>());
         }
     }
 

@@ -129,7 +129,7 @@ public class DBConnect implements YosLogger {
             }
             String columnLabel;
             ArrayList<String> colNameList = new ArrayList<>();
-            HashMap<String,FieldMeta> getFieldMetaMap = new HashMap<>();
+            HashMap<String,FieldMeta> fieldMetaMap = new HashMap<>();
             boolean contains_total=false,contains_pageTotal=false,contains_pageNumber=false,contains_pageSize=false;
             for (int i = 0; i < colCount; i++) {
                 columnLabel = rsmd.getColumnLabel(i + 1);
@@ -186,7 +186,7 @@ public class DBConnect implements YosLogger {
                             fieldmeta.setFieldtype(String.class);
                             break;
                     }
-                    getFieldMetaMap.put(columnLabel,fieldmeta);
+                    fieldMetaMap.put(columnLabel,fieldmeta);
                 }
             }
             //检查是否已经存在rowindex列
@@ -197,7 +197,7 @@ public class DBConnect implements YosLogger {
             while (resultSet.next()) {
                 Row row = new Row();
                 for (String colName : colNameList){
-                    FieldMeta fieldMeta = getFieldMetaMap.get(colName);
+                    FieldMeta fieldMeta = fieldMetaMap.get(colName);
                     Class clazz = fieldMeta.getFieldtype();
                     value = null;
                     if (clazz==Integer.class) {
@@ -270,7 +270,7 @@ public class DBConnect implements YosLogger {
                     }
                 }
                 row.setFieldList(colNameList);
-                row.setFieldMetaMap(getFieldMetaMap);
+                row.setFieldMetaMap(fieldMetaMap);
                 rows.add(row);
                 rowindex++;
             }
@@ -316,7 +316,7 @@ public class DBConnect implements YosLogger {
                 rows.totalPage=1;
             }
             rows.setFieldList(colNameList);
-            rows.setFieldMetaMap(getFieldMetaMap);
+            rows.setFieldMetaMap(fieldMetaMap);
         } catch (SQLException e) {
             if(this.createsqllog)sqlLogList.add(new SQLLog(SQL,this.databasekey+"查询语句执行错误："+e.getMessage()));
             throw new YosException(this.databasekey+"查询语句执行错误："+SQL + System.lineSeparator() + e.getMessage());
